@@ -274,6 +274,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         } else if (action.equals("com.example.player.AudioCache.action.SET_ITEM")) {
 
+            String key = intent.getStringExtra("com.example.player.extra.KEY");
+            int size = intent.getIntExtra("com.example.player.extra.SIZE", 0);
+            String status = intent.getStringExtra("com.example.player.extra.STATUS");
+            setItemSizeAndStatus(key, size, CacheItem.Status.valueOf(status));
+
         } else if (action.equals("com.example.player.AudioCache.action.DOWNLOAD")) {
 
             String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
@@ -875,6 +880,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** @see AudioCacheSaver */
     final void saveCache(String filename) {
         startSaver(filename, this.currentCache);
+    }
+
+    @Override
+    final public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
     }
 
     @Override

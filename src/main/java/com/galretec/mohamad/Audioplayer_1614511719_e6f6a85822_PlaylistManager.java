@@ -99,6 +99,32 @@ public class Audioplayer_1614511719_e6f6a85822_PlaylistManager extends IntentSer
         return loadIntent;
     }
 
+    // Helper method to get an intent to send to the service to expand the shared playlist with the
+    // tracks of the given string array resources, saving it to the given file if asked to.
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String filename, boolean saveAfterExpanding) {
+        Intent expandIntent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        expandIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        expandIntent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        expandIntent.putExtra(EXTRA_FILENAME, filename);
+        expandIntent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return expandIntent;
+    }
+
+    // Helper method to get an intent to send to the service to save the shared playlist.
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent saveIntent = new Intent(ACTION_SAVE, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        saveIntent.putExtra(EXTRA_FILENAME, filename);
+        return saveIntent;
+    }
+
+    // Helper method to get an intent to send to the service to cancel its work and stop it.
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+    }
+
     // Load a Playlist from the given file if it is not older than the specified max age
     // (zero or negative means any age is OK). Returns the new playlist, or null
     // if it couldn't be loaded, including if it was too old.
@@ -393,7 +419,7 @@ public class Audioplayer_1614511719_e6f6a85822_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.playlistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) { // success, broadcast expanded so GUI can get() it from PlaylistManager
                             Intent broadcastIntent = new Intent();
