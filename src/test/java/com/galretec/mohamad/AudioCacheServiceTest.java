@@ -23,10 +23,7 @@ import java.util.List;
 public class AudioCacheServiceTest {
 
     private final Start host = new Start();
-    private final AudioCacheService service = host.service(AudioCacheService.class);
-    @SuppressWarnings("unchecked")
-    private final AudioCacheService api =
-            ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+    private final AudioCacheService api = host.bindCache(new Intent());
 
     private Intent action(String action) {
         return new Intent("com.example.player.AudioCache.action." + action, null, host.application,

@@ -37,10 +37,7 @@ import java.util.List;
 public class FileDownloaderTest {
 
     private final Start host = new Start();
-    private final AudioCacheService service = host.service(AudioCacheService.class);
-    @SuppressWarnings("unchecked")
-    private final AudioCacheService api =
-            ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
+    private final AudioCacheService api = host.bindCache(new Intent());
     private final HttpServer server = serve();
 
     /** Serves 100,000 bytes of audio for every path but /missing.mp3 (404) and *.html (text/html). */

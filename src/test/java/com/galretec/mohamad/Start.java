@@ -74,9 +74,7 @@ public class Start {
                 AudioCacheService.class);
         application.startService(start);
         deliverStarts();
-        @SuppressWarnings("unchecked")
-        AudioCacheService cache =
-                ((ServiceBinder<AudioCacheService>) service(AudioCacheService.class).onBind(start)).getService();
+        AudioCacheService cache = bindCache(start);
 
         cache.setCurrentFile(System.getProperty("cache", "cache.dat"), true);
         for (String url : System.getProperty("urls", "").split(",")) {
@@ -116,6 +114,12 @@ public class Start {
             running.put(serviceClass, controller);
         }
         return serviceClass.cast(controller.get());
+    }
+
+    /** Binds AudioCacheService as a client does, and returns what the binder hands out. */
+    @SuppressWarnings("unchecked")
+    AudioCacheService bindCache(Intent intent) {
+        return ((ServiceBinder<AudioCacheService>) service(AudioCacheService.class).onBind(intent)).getService();
     }
 
     /**
