@@ -379,8 +379,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // A merge reply names a temporary file whose map is merged into the current one. A
-                // plain reply is applied only while its file is still the current one, so loads
-                // for a file switched away from are dropped.
+                // plain reply is applied only while its file is still the one being loaded, and
+                // then makes it the current one.
                 if (filename != null && filename.length() > 0) {
 
                     // Merge and delete a temporary file
@@ -394,7 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         // Just load a file
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
 
                         // Set as current
                         setCurrentFile(filename, true);
@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorBroadcast = new Intent();
                             errorBroadcast.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorBroadcast.putExtra("com.example.player.extra.FILE", message);
+                            errorBroadcast.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
                             localBroadcaster.sendBroadcast(errorBroadcast);
                         } else {
                             notifyError();
@@ -960,9 +960,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri))
             return true;
 
-        // Issue foreground notification for progress bar
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         // Needs a current map and a non-empty URI; otherwise false is returned.
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 
@@ -986,6 +983,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // Without a network, false is returned and no status is set.
             if (NetworkUtils.isNetworkAvailable()) {
+                // Issue foreground notification for progress bar; the downloader's reply ends it
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
+
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 // Make sure that cache directory exists

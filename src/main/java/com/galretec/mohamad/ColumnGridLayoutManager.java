@@ -76,7 +76,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView rv) {
         super.onAttachedToWindow(rv);
         this.recyclerRef = new WeakReference<>(rv);
-        setSpanCount(computeSpanCount(this.columns));
+        super.setSpanCount(computeSpanCount(this.columns));
     }
 
     @Override
@@ -88,7 +88,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recomputation passes columns as its default, so it starts from the count set last.
+        // Recomputation passes columns as its default, so it starts from the count set last. A
+        // fitted count is set through super and leaves the default as it is.
         this.columns = spanCount;
     }
 
@@ -110,7 +111,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 }

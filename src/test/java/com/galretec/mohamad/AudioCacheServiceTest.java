@@ -141,6 +141,13 @@ public class AudioCacheServiceTest {
         assertTrue(api.isOnDisk("http://h/first.mp3"));
         assertEquals(2, loaded.size());
         assertEquals("loaded.dat", loaded.get(1).getStringExtra("com.example.player.extra.FILENAME"));
+
+        writeCacheFile("other.dat", "http://h/other.mp3");
+        host.application.startService(action("LOAD_CACHE").putExtra("com.example.player.extra.FILENAME", "other.dat"));
+        host.deliverStarts();
+
+        assertTrue(api.isOnDisk("http://h/other.mp3"));
+        assertEquals("other.dat", loaded.get(2).getStringExtra("com.example.player.extra.FILENAME"));
     }
 
     @Test

@@ -154,6 +154,7 @@ public class FileDownloaderTest {
         host.deliverStarts();
         assertEquals(1, cached.size());
         assertArrayEquals(body("/cached.mp3"), Files.readAllBytes(file.toPath()));
+        assertTrue(shadowOf(api).isForegroundStopped());
     }
 
     @Test
@@ -166,8 +167,8 @@ public class FileDownloaderTest {
 
         assertEquals(CacheItem.Status.ERROR, api.getItem(url("/missing.mp3")).status);
         assertEquals(CacheItem.Status.ERROR, api.getItem(url("/page.html")).status);
-        assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra("com.example.player.extra.FILE"));
-        assertEquals("Unacceptable content type text/html", errors.get(1).getStringExtra("com.example.player.extra.FILE"));
+        assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra("com.example.player.extra.ERROR_MESSAGE"));
+        assertEquals("Unacceptable content type text/html", errors.get(1).getStringExtra("com.example.player.extra.ERROR_MESSAGE"));
         assertFalse(api.download(""));
     }
 

@@ -23,7 +23,10 @@ public class ScreenTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** The manager of a RecyclerView 1600 pixels wide, before and after its first layout. */
+    /**
+     * The manager of a RecyclerView 1600 pixels wide, before and after its first layout, and after
+     * it is attached again.
+     */
     private int[] spanCounts() {
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
@@ -33,7 +36,11 @@ public class ScreenTest {
         activity.setContentView(frame);
         int before = manager.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
-        return new int[] {before, manager.getSpanCount()};
+        int laidOut = manager.getSpanCount();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(1600, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        return new int[] {before, laidOut, manager.getSpanCount()};
     }
 
     @Test
@@ -42,6 +49,7 @@ public class ScreenTest {
         int[] spanCounts = spanCounts();
         assertEquals(3, spanCounts[0]);
         assertEquals(4, spanCounts[1]);
+        assertEquals(4, spanCounts[2]);
     }
 
     @Test
