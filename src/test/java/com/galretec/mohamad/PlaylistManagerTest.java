@@ -54,30 +54,30 @@ public class PlaylistManagerTest {
 
     @Test
     public void savesTheSharedPlaylist() {
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(playlist("Mix"));
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createSaveIntent(application, "saved.playlist"));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_SAVED, null);
+        PlaylistManager.setSharedPlaylist(playlist("Mix"));
+        run(PlaylistManager.createSaveIntent(application, "saved.playlist"));
+        assertLast(PlaylistManager.BROADCAST_PLAYLIST_SAVED, null);
         assertTrue(application.getFileStreamPath("saved.playlist").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1614511719_e6f6a85822_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(application));
 
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createSaveIntent(application, ""));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_SAVING);
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(null);
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createSaveIntent(application, "none.playlist"));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_SAVING);
+        run(PlaylistManager.createSaveIntent(application, ""));
+        assertLast(PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_SAVING);
+        PlaylistManager.setSharedPlaylist(null);
+        run(PlaylistManager.createSaveIntent(application, "none.playlist"));
+        assertLast(PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_SAVING);
         assertEquals(3, broadcasts.size());
     }
 
     @Test
     public void loadsASavedPlaylistUnlessMissingUnnamedOrStale() throws InterruptedException {
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(playlist("Mix"));
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createSaveIntent(application, "loaded.playlist"));
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setSharedPlaylist(playlist("Mix"));
+        run(PlaylistManager.createSaveIntent(application, "loaded.playlist"));
+        PlaylistManager.setSharedPlaylist(null);
 
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, "loaded.playlist"));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_LOADED, null);
+        run(PlaylistManager.createLoadIntent(application, "loaded.playlist"));
+        assertLast(PlaylistManager.BROADCAST_PLAYLIST_LOADED, null);
         assertEquals("mix", broadcasts.get(1).getStringExtra("com.galretec.mohamad.PlaylistManager.extra.PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1614511719_e6f6a85822_PlaylistManager.getSharedPlaylist();
+        Playlist loaded = PlaylistManager.getSharedPlaylist();
         assertEquals("Mix", loaded.title);
         assertEquals("album", loaded.kind);
         assertEquals("cover.png", loaded.artwork);
@@ -87,16 +87,16 @@ public class PlaylistManagerTest {
         assertArrayEquals(new String[] {"First"}, loaded.descriptions);
         assertArrayEquals(new String[] {"audio"}, loaded.trackTypes);
         assertSame(loaded, AudioService.currentPlaylist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1614511719_e6f6a85822_PlaylistManager.readStatus(application));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(application));
 
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, "absent.playlist"));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.NOT_FOUND);
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, ""));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_LOADING);
+        run(PlaylistManager.createLoadIntent(application, "absent.playlist"));
+        assertLast(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.NOT_FOUND);
+        run(PlaylistManager.createLoadIntent(application, ""));
+        assertLast(PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_LOADING);
         Thread.sleep(5);
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, "loaded.playlist")
+        run(PlaylistManager.createLoadIntent(application, "loaded.playlist")
                 .putExtra("com.galretec.mohamad.PlaylistManager.extra.MAX_AGE_MILLISECS", 1L));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.STALE);
+        assertLast(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.STALE);
     }
 
     @Test
@@ -104,33 +104,33 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = application.openFileOutput("nonsense.playlist", Context.MODE_PRIVATE)) {
             out.write("tracks=many\n".getBytes("UTF-8"));
         }
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, "nonsense.playlist"));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.LOADING);
+        run(PlaylistManager.createLoadIntent(application, "nonsense.playlist"));
+        assertLast(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, PlaylistStatus.LOADING);
     }
 
     @Test
     public void expandsTheSharedPlaylistWithTheAppsArraysAndSavesIt() {
         Playlist.Builder old = new Playlist.Builder("mix", "album");
         old.title = "Old";
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(old.build());
+        PlaylistManager.setSharedPlaylist(old.build());
 
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createExpandIntent(application, R.array.playlist_files,
+        run(PlaylistManager.createExpandIntent(application, R.array.playlist_files,
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types,
                 "expanded.playlist", true));
 
-        assertEquals(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_SAVED, null);
-        Playlist expanded = Audioplayer_1614511719_e6f6a85822_PlaylistManager.getSharedPlaylist();
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
+        assertLast(PlaylistManager.BROADCAST_PLAYLIST_SAVED, null);
+        Playlist expanded = PlaylistManager.getSharedPlaylist();
         assertEquals("Old", expanded.title);
         assertArrayEquals(application.getResources().getStringArray(R.array.playlist_files), expanded.files);
         assertArrayEquals(application.getResources().getStringArray(R.array.playlist_track_types), expanded.trackTypes);
         assertSame(expanded, AudioService.currentPlaylist);
         assertTrue(application.getFileStreamPath("expanded.playlist").exists());
 
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(null);
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createExpandIntent(application, R.array.playlist_files,
+        PlaylistManager.setSharedPlaylist(null);
+        run(PlaylistManager.createExpandIntent(application, R.array.playlist_files,
                 R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_track_types, "", false));
-        assertLast(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_EXPANDING);
+        assertLast(PlaylistManager.BROADCAST_ERROR, PlaylistStatus.ERROR_EXPANDING);
     }
 
     @Test
@@ -141,30 +141,30 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsTheServiceAndEndsTheWorkItStillHandles() {
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(playlist("Mix"));
-        run(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createSaveIntent(application, "cancel.playlist"));
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager manager =
-                host.service(Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        PlaylistManager.setSharedPlaylist(playlist("Mix"));
+        run(PlaylistManager.createSaveIntent(application, "cancel.playlist"));
+        PlaylistManager manager =
+                host.service(PlaylistManager.class);
         Looper worker = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(worker).pause();
 
-        manager.onStartCommand(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, "cancel.playlist"), 0, 1);
-        manager.onStartCommand(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createExpandIntent(application,
+        manager.onStartCommand(PlaylistManager.createLoadIntent(application, "cancel.playlist"), 0, 1);
+        manager.onStartCommand(PlaylistManager.createExpandIntent(application,
                 R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                 R.array.playlist_track_types, "cancel.playlist", true), 0, 2);
-        manager.onStartCommand(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createCancelIntent(application), 0, 3);
+        manager.onStartCommand(PlaylistManager.createCancelIntent(application), 0, 3);
         assertTrue(shadowOf(manager).isStoppedBySelf());
         shadowOf(worker).unPause();
         host.deliverStarts();
 
         List<String> statuses = new ArrayList<>();
         for (Intent broadcast : broadcasts.subList(1, broadcasts.size())) {
-            assertEquals(Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_ERROR, broadcast.getAction());
+            assertEquals(PlaylistManager.BROADCAST_ERROR, broadcast.getAction());
             statuses.add(broadcast.getStringExtra(STATUS));
         }
         assertEquals(List.of("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING,
-                Audioplayer_1614511719_e6f6a85822_PlaylistManager.readStatus(application));
+                PlaylistManager.readStatus(application));
     }
 
     @Test
@@ -174,10 +174,10 @@ public class PlaylistManagerTest {
         for (int i = 0; i < stored.length; i++) {
             application.getSharedPreferences("com.galretec.mohamad.Audioplayer_1614511719_e6f6a85822.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", stored[i].name()).commit();
-            assertEquals(stored[i], Audioplayer_1614511719_e6f6a85822_PlaylistManager.readStatus(application));
-            assertEquals(expected[i][0], Audioplayer_1614511719_e6f6a85822_PlaylistManager.isExpanding(application));
-            assertEquals(expected[i][1], Audioplayer_1614511719_e6f6a85822_PlaylistManager.isLoadingOrExpanding(application));
-            assertEquals(expected[i][2], Audioplayer_1614511719_e6f6a85822_PlaylistManager.isSavingOrExpanding(application));
+            assertEquals(stored[i], PlaylistManager.readStatus(application));
+            assertEquals(expected[i][0], PlaylistManager.isExpanding(application));
+            assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(application));
+            assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(application));
         }
     }
 }

@@ -48,11 +48,11 @@ public class Start {
             "com.example.player.AudioCache.broadcast.DELETED",
             "com.example.player.AudioCache.broadcast.CANCELLED",
             "com.example.player.AudioCache.broadcast.ERROR",
-            Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
-            Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
-            Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
-            Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-            Audioplayer_1614511719_e6f6a85822_PlaylistManager.BROADCAST_ERROR,
+            PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+            PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+            PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+            PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+            PlaylistManager.BROADCAST_ERROR,
     };
 
     final Application application = RuntimeEnvironment.getApplication();
@@ -87,13 +87,13 @@ public class Start {
                 application, AudioCacheService.class));
 
         String playlist = System.getProperty("playlist", "playlist.dat");
-        Audioplayer_1614511719_e6f6a85822_PlaylistManager.setSharedPlaylist(
+        PlaylistManager.setSharedPlaylist(
                 new Playlist.Builder("playlist", "audio").build());
-        application.startService(Audioplayer_1614511719_e6f6a85822_PlaylistManager.createExpandIntent(
+        application.startService(PlaylistManager.createExpandIntent(
                 application, R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                 R.array.playlist_track_types, playlist, true));
         application.startService(
-                Audioplayer_1614511719_e6f6a85822_PlaylistManager.createLoadIntent(application, playlist));
+                PlaylistManager.createLoadIntent(application, playlist));
         deliverStarts();
 
         for (Intent broadcast : broadcasts) {

@@ -16,7 +16,7 @@ import java.io.IOException;
     to expand playlists after loading. It broadcasts a "completed" message when finished so
     that listeners can get the loaded playlist from the static field in this class.
  */
-public class Audioplayer_1614511719_e6f6a85822_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives this service instance. Set only after a successful load or
@@ -84,14 +84,14 @@ public class Audioplayer_1614511719_e6f6a85822_PlaylistManager extends IntentSer
     private static final String PREFS_NAME_PREFIX = "com.galretec.mohamad.Audioplayer_1614511719_e6f6a85822.PlaylistManager.";
     private static final String PREFS_STATUS = "STATUS";
 
-    public Audioplayer_1614511719_e6f6a85822_PlaylistManager() {
-        super("Audioplayer_1614511719_e6f6a85822_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     // Helper method to get an intent to send to the service to load a playlist.
     // See onHandleIntent(), below.
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero means any age is accepted. Without this extra, onHandleIntent() falls back to one
         // day.
@@ -103,7 +103,7 @@ public class Audioplayer_1614511719_e6f6a85822_PlaylistManager extends IntentSer
     // tracks of the given string array resources, saving it to the given file if asked to.
     static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
                                      int trackTypesResId, String filename, boolean saveAfterExpanding) {
-        Intent expandIntent = new Intent(ACTION_EXPAND, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        Intent expandIntent = new Intent(ACTION_EXPAND, null, context, PlaylistManager.class);
         expandIntent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         expandIntent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         expandIntent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
@@ -115,14 +115,14 @@ public class Audioplayer_1614511719_e6f6a85822_PlaylistManager extends IntentSer
 
     // Helper method to get an intent to send to the service to save the shared playlist.
     static Intent createSaveIntent(Context context, String filename) {
-        Intent saveIntent = new Intent(ACTION_SAVE, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        Intent saveIntent = new Intent(ACTION_SAVE, null, context, PlaylistManager.class);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
         return saveIntent;
     }
 
     // Helper method to get an intent to send to the service to cancel its work and stop it.
     static Intent createCancelIntent(Context context) {
-        return new Intent(ACTION_CANCEL, null, context, Audioplayer_1614511719_e6f6a85822_PlaylistManager.class);
+        return new Intent(ACTION_CANCEL, null, context, PlaylistManager.class);
     }
 
     // Load a Playlist from the given file if it is not older than the specified max age
