@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         } else if (action.equals("com.example.player.AudioCache.action.DELETE")) {
 
-            String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");;
+            String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
             deleteCache(fromUri);
         }
 
@@ -687,7 +687,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /** Saves the current cache map if it has changed since the last save. */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -780,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (editor != null) {
                     // The key is the prefix plus the file name; for example, "cache2.dat" is
                     // stored as "notfound_cache2.dat". apply() writes in the background.
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_".concat(filename), true);
                     editor.apply();
                 }
             }
@@ -914,12 +913,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     final public boolean deleteCache(String fromUri) {
 
-        final String filename = fromUri;
-
         // Only if connected to the network and the file is in the local cache
-        if (currentCache != null && filename != null && filename.length() > 0
-                && NetworkUtils.isNetworkAvailable() && currentCache.isOnDisk(filename)) {
-            String path = currentCache.getFilePath(filename);
+        if (currentCache != null && fromUri != null && fromUri.length() > 0
+                && NetworkUtils.isNetworkAvailable() && currentCache.isOnDisk(fromUri)) {
+            String path = currentCache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
 
                 // Deletion runs in the background. Status changes and the broadcast follow in the
@@ -928,17 +925,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     new FileDeleteTask(result -> {
                         if (result) {
-                            currentCache.setPinned(filename, false);
-                            currentCache.setStatus(filename, CacheItem.Status.READY);
-                            notifyDeleted(filename, path);
+                            currentCache.setPinned(fromUri, false);
+                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                            notifyDeleted(fromUri, path);
                         } else {
-                            notifyErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                            notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                 } else { // Mark as not on disk
                     // The file is already missing, so only the entry is reset.
-                    currentCache.setPinned(filename, false);
-                    currentCache.setStatus(filename, CacheItem.Status.READY);
+                    currentCache.setPinned(fromUri, false);
+                    currentCache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             }
             // True means the request was accepted, not that the file is gone.
@@ -1009,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.putExtra("com.example.player.extra.TIMESTAMP", timestamp);
 
                 if (playbackIntent != null)
-                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", (PendingIntent)playbackIntent);
+                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", playbackIntent);
 
                 intent.putExtra("com.example.player.extra.OVERWRITE", false);
 

@@ -290,16 +290,16 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // Warn any ongoing loading thread that we need to stop now
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-            if (((this.playlistLoader.state == Playlist.FileHandler.State.PENDING) ||
-                    (this.playlistLoader.state == Playlist.FileHandler.State.RUNNING))) {
+            if (this.playlistLoader.state == Playlist.FileHandler.State.PENDING ||
+                    this.playlistLoader.state == Playlist.FileHandler.State.RUNNING) {
                 this.playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
             }
         }
 
         // Warn any ongoing expansion thread that we need to stop now
         if (this.playlistExpander != null &&
-                ((this.playlistExpander.state == Playlist.Builder.State.PENDING ||
-                        this.playlistExpander.state == Playlist.Builder.State.RUNNING))) {
+                (this.playlistExpander.state == Playlist.Builder.State.PENDING ||
+                        this.playlistExpander.state == Playlist.Builder.State.RUNNING)) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -449,7 +449,7 @@ public class PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever is shared at this moment. A null playlist ends in ERROR_SAVING.
                 savePlaylist(sharedPlaylist, filename);
-            } else if ((ACTION_CANCEL.equals(action))) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand()
             }
         }
