@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -318,8 +319,8 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 Playlist newPlaylist = null;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Default when the extra is absent: 1000 * 60 * 60 * 24 = 86,400,000 ms, one day.
-                long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, (long) 1000 * 60 * 60 * 24);
+                // Default when the extra is absent: 86,400,000 ms, one day.
+                long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_IN_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
