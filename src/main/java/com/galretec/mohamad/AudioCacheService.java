@@ -137,8 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcaster.registerReceiver(downloaderReceiver, broadcastFilter);
+            localBroadcaster.registerReceiver(downloaderReceiver, broadcastFilter);
         }
 
         if (saverReceiver == null) {
@@ -147,11 +146,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, broadcastFilter);
-                // Cleared on registration, so no stale in-flight name blocks the first save.
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, broadcastFilter);
+            // Cleared on registration, so no stale in-flight name blocks the first save.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -161,10 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, broadcastFilter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, broadcastFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -173,8 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             broadcastFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcaster.registerReceiver(updaterReceiver, broadcastFilter);
+            localBroadcaster.registerReceiver(updaterReceiver, broadcastFilter);
         }
     }
 
@@ -648,20 +642,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (partialCache != null) {
 
                 // Merge with the current (main) cache map
-                if (partialCache != null) {
+                partialCache.deleteListener = evictionListener;
+                partialCache.statusListener = statusNotifier;
 
-                    partialCache.deleteListener = evictionListener;
-                    partialCache.statusListener = statusNotifier;
-
-                    // The map held for the file takes in the entries of the current map, then
-                    // replaces it as currentCache and is retained under the current file name
-                    // rather than its own.
-                    if (partialCache != currentCache && currentCache != null) {
-                        partialCache.mergeFrom(currentCache);
-                    }
-                    currentCache = partialCache;
-                    putCacheMap(currentFilename, currentCache);
+                // The map held for the file takes in the entries of the current map, then
+                // replaces it as currentCache and is retained under the current file name
+                // rather than its own.
+                if (partialCache != currentCache && currentCache != null) {
+                    partialCache.mergeFrom(currentCache);
                 }
+                currentCache = partialCache;
+                putCacheMap(currentFilename, currentCache);
 
                 // Delete this cache file
                 File file = getFileStreamPath(filename);
@@ -754,14 +745,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // within the process.
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                // ConcurrentHashMap rejects null values, so a null map means removal rather than a
-                // put.
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            // ConcurrentHashMap rejects null values, so a null map means removal rather than a
+            // put.
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 

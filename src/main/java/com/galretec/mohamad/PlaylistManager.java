@@ -132,33 +132,31 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist newPlaylist = null;
         this.playlistLoader = new Playlist.FileHandler();
-        if (this.playlistLoader != null) {
-            try {
-                // Note the time before loading to compute the file's age.
-                long newestTimestamp = System.currentTimeMillis();
-                this.playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
-                if (!this.playlistLoader.isCancelled() &&
-                        (this.playlistLoader.state != Playlist.FileHandler.State.FAILED)) {
-                    long ageInMilliseconds = newestTimestamp - this.playlistLoader.timestamp;
-                    // Example: with a max age of 86,400,000 ms (one day), a file saved 90,000,000
-                    // ms earlier is STALE and null is returned.
-                    if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        newPlaylist = new Playlist(this.playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before onHandleIntent() broadcasts PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(newPlaylist);
-                    }
+        try {
+            // Note the time before loading to compute the file's age.
+            long newestTimestamp = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
+            // A cancelled or failed load returns null and leaves the status as the caller set
+            // it.
+            if (!this.playlistLoader.isCancelled() &&
+                    (this.playlistLoader.state != Playlist.FileHandler.State.FAILED)) {
+                long ageInMilliseconds = newestTimestamp - this.playlistLoader.timestamp;
+                // Example: with a max age of 86,400,000 ms (one day), a file saved 90,000,000
+                // ms earlier is STALE and null is returned.
+                if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    newPlaylist = new Playlist(this.playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before onHandleIntent() broadcasts PLAYLIST_LOADED.
+                    AudioService.playlistLoaded(newPlaylist);
                 }
-            } catch (FileNotFoundException fileNotFoundException) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fileNotFoundException) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return newPlaylist;
     }
@@ -191,9 +189,6 @@ public class PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.FileHandler(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
                 this.playlistLoader.save(this, filename);
                 // Reached only if save() returned without throwing.
@@ -333,18 +328,16 @@ public class PlaylistManager extends IntentService {
                             (playlistLoader == null || !playlistLoader.isCancelled()) &&
                             (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (newPlaylist != null) { // success, broadcast loaded and set us up to expand
-                            if (newPlaylist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before sending, so receivers can read it through
-                                // getSharedPlaylist().
-                                sharedPlaylist = newPlaylist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                                return;
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before sending, so receivers can read it through
+                            // getSharedPlaylist().
+                            sharedPlaylist = newPlaylist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
+                            return;
                         } else { // broadcast failure to load
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -388,25 +381,23 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The builder keeps the id and kind, and the copied title,
                             // description, subtitle and artwork, so only the tracks change.
                             this.playlistExpander = new Playlist.Builder(playlist.id, playlist.kind);
-                            if (this.playlistExpander != null) {
-                                String[] filesArray = resources.getStringArray(filesResId);
-                                String[] titlesArray = resources.getStringArray(titlesResId);
-                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                            String[] filesArray = resources.getStringArray(filesResId);
+                            String[] titlesArray = resources.getStringArray(titlesResId);
+                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.title = playlist.title;
-                                this.playlistExpander.description = playlist.description;
-                                this.playlistExpander.subtitle = playlist.subtitle;
-                                this.playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = this.playlistExpander.setTracks(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).build();
-                            }
+                            this.playlistExpander.title = playlist.title;
+                            this.playlistExpander.description = playlist.description;
+                            this.playlistExpander.subtitle = playlist.subtitle;
+                            this.playlistExpander.artwork = playlist.artwork;
+                            expandedPlaylist = this.playlistExpander.setTracks(filesArray, titlesArray,
+                                    descriptionsArray, trackTypesArray).build();
                         }
                     }
 
@@ -423,16 +414,15 @@ public class PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.playlistExpanded(expandedPlaylist);
 
-                        if (expandedPlaylist != null) { // success, broadcast expanded so GUI can get() it from PlaylistManager
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before sending, so receivers of PLAYLIST_EXPANDED get the
-                            // expanded playlist.
-                            sharedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        // success, broadcast expanded so GUI can get() it from PlaylistManager
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before sending, so receivers of PLAYLIST_EXPANDED get the
+                        // expanded playlist.
+                        sharedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Saving happens after the EXPANDED broadcast, so listeners get that first
                         // and then SAVED or ERROR.
                         if (shouldSaveAfterExpanding) {
